@@ -320,7 +320,7 @@ public class NeuronPersistentJ_ implements PlugIn {
 				naux++;
 			}
 			Plot plot = new Plot("Barcode of the filtration","Filtrations","Tracings",  dx, dy);
-			plot.setLimits(0, nfiltrac ,0, nconex);
+			plot.setLimits(0, nfiltrac ,0, nconex+1);
 			plot.setLineWidth((int)2);
 			plot.addPoints(dx, dy, Plot.CIRCLE);
 			for(int k = 1; k < nconex; k++) {
@@ -329,7 +329,7 @@ public class NeuronPersistentJ_ implements PlugIn {
 				float [] ddy = new float [pp[k]];
 				for(int j = pp[k]-1; j >= 0; j--) {
 					ddx[j] = nfiltrac-naux;
-					ddy[j] = k;
+					ddy[j] = k+1;
 					naux++;
 				}
 				plot.addPoints(ddx, ddy, Plot.CIRCLE);
