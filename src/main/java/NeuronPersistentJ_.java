@@ -186,6 +186,10 @@ public class NeuronPersistentJ_ implements PlugIn {
 				IJ.run("Create Mask", "");
 			}
 			ImagePlus maskaux = WindowManager.getImage("Mask");
+			// no component persists: no mask was created, so the level is empty
+			if(maskaux == null) {
+				maskaux = new ImagePlus("Mask", imp.getProcessor().createProcessor(imp.getWidth(), imp.getHeight()));
+			}
 			swin.showSlice(1);
 			ImageCalculator ic = new ImageCalculator();
 			ImagePlus maskara = ic.run("AND create", maskaux, imp);
@@ -275,6 +279,9 @@ public class NeuronPersistentJ_ implements PlugIn {
 					IJ.run("Create Mask", "");
 				}
 				maskaux = WindowManager.getImage("Mask");
+				if(maskaux == null) {
+					maskaux = new ImagePlus("Mask", imp.getProcessor().createProcessor(imp.getWidth(), imp.getHeight()));
+				}
 				swin.showSlice(1);
 				ic = new ImageCalculator();
 				maskara = ic.run("AND create", maskaux, imp);

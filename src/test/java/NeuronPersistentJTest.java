@@ -52,16 +52,19 @@ public class NeuronPersistentJTest {
 		}
 	}
 
-	/** A filtration mask, neurons 255 shown black on white: each neuron a filled oval with a straight dendrite. */
-	private static ImagePlus filtration() {
+	/**
+	 * A filtration mask, neurons 255 shown black on white: each neuron a filled oval with a straight dendrite,
+	 * in the levels from first to the one it survives.
+	 */
+	private static ImagePlus filtration(int first, int... survives) {
 		ImageStack stack = new ImageStack(200, 100);
 		for (int level = 1; level <= LEVELS; level++) {
 			ByteProcessor bp = new ByteProcessor(200, 100);
 			bp.invertLut();
 			bp.setColor(255);
 			bp.setLineWidth(5);
-			for (int i = 0; i < SURVIVES.length; i++) {
-				if (level <= SURVIVES[i]) {
+			for (int i = 0; i < survives.length; i++) {
+				if (level >= first && level <= survives[i]) {
 					bp.fillOval(20 + 60 * i, 10, 30, 30);
 					bp.drawLine(35 + 60 * i, 25, 35 + 60 * i, 90);
 				}
@@ -103,14 +106,17 @@ public class NeuronPersistentJTest {
 		}
 	}
 
-	@Test
-	public void barcodeHasOneBarPerNeuronAsLongAsItsLevels() {
-		filtration().show();
+	/** Runs the plug-in on the filtration, the one image open, and returns its barcode. */
+	private static Plot barcode(ImagePlus filtration) {
+		filtration.show();
 		Thread answerer = answerDialogs();
 		IJ.runPlugIn("NeuronPersistentJ_", "");
 		answerer.interrupt();
+		return ((PlotWindow) WindowManager.getImage("Barcode of the filtration").getWindow()).getPlot();
+	}
 
-		Plot plot = ((PlotWindow) WindowManager.getImage("Barcode of the filtration").getWindow()).getPlot();
+	/** Where each bar of the plot starts, bottom row first. */
+	private static TreeMap<Float, Float> barStarts(Plot plot) {
 		TreeMap<Float, Float> barStart = new TreeMap<>();
 		float[][] data;
 		for (int i = 0; (data = plot.getDataObjectArrays(i)) != null; i++) {
@@ -119,6 +125,13 @@ public class NeuronPersistentJTest {
 				assertTrue("bars end at the last level", data[0][j] <= LEVELS);
 			}
 		}
+		return barStart;
+	}
+
+	@Test
+	public void barcodeHasOneBarPerNeuronAsLongAsItsLevels() {
+		Plot plot = barcode(filtration(1, SURVIVES));
+		TreeMap<Float, Float> barStart = barStarts(plot);
 		assertEquals("one row per neuron", Arrays.asList(1f, 2f, 3f), new ArrayList<>(barStart.keySet()));
 		List<Float> starts = new ArrayList<>(barStart.values());
 		Collections.sort(starts);
@@ -131,13 +144,28 @@ public class NeuronPersistentJTest {
 	}
 
 	@Test
+	public void goesOnWhenNoNeuronReachesALevel() {
+		// none reaches the last level
+		Plot plot = barcode(filtration(1, 1, 2, 2));
+		List<Float> starts = new ArrayList<>(barStarts(plot).values());
+		Collections.sort(starts);
+		assertEquals("bars of 2, 2 and 1 levels", Arrays.asList(2f, 2f, 3f), starts);
+		assertEquals("empty tracing", 0, (int) WindowManager.getImage("Tracing").getStatistics().max);
+		closeAll();
+
+		// the first level empty
+		barcode(filtration(2, 3, 4));
+		assertEquals("empty tracing", 0, (int) WindowManager.getImage("Tracing").getStatistics().max);
+	}
+
+	@Test
 	public void refusesNoImageAndMoreThanOne() {
 		IJ.redirectErrorMessages();
 		IJ.runPlugIn("NeuronPersistentJ_", "");
 		assertEquals("No images are open.", IJ.getErrorMessage());
 
-		filtration().show();
-		filtration().show();
+		filtration(1, SURVIVES).show();
+		filtration(1, SURVIVES).show();
 		IJ.redirectErrorMessages();
 		IJ.runPlugIn("NeuronPersistentJ_", "");
 		assertEquals("There must be only one stack open.", IJ.getErrorMessage());
