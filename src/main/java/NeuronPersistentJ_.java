@@ -328,7 +328,7 @@ public class NeuronPersistentJ_ implements PlugIn {
 			}
 			Plot plot = new Plot("Barcode of the filtration","Filtrations","Tracings",  dx, dy);
 			plot.setLimits(0, nfiltrac ,0, nconex+1);
-			plot.setLineWidth((int)2);
+			plot.setLineWidth(2);
 			plot.addPoints(dx, dy, Plot.CIRCLE);
 			for(int k = 1; k < nconex; k++) {
 				naux = 0;
