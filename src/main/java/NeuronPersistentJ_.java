@@ -154,7 +154,7 @@ public class NeuronPersistentJ_ implements PlugIn {
 				ImageProcessor ip = result.getProcessor();
 				int w = ip.getWidth();
 				int h = ip.getHeight();
-				ImagePlus imageAux = NewImage.createRGBImage("aux", w, h, 1, 4);
+				ImagePlus imageAux = NewImage.createRGBImage("aux", w, h, 1, NewImage.FILL_WHITE);
 				ImageProcessor inv_ip = imageAux.getProcessor();
 				inv_ip.copyBits(ip,0,0, Blitter.COPY); 
 				int[] pixels = (int[])inv_ip.getPixels();
@@ -249,7 +249,7 @@ public class NeuronPersistentJ_ implements PlugIn {
 					ImageProcessor ip = result.getProcessor();
 					int w = ip.getWidth();
 					int h = ip.getHeight();
-					ImagePlus imageAux = NewImage.createRGBImage("aux", w, h, 1, 4);
+					ImagePlus imageAux = NewImage.createRGBImage("aux", w, h, 1, NewImage.FILL_WHITE);
 					ImageProcessor inv_ip = imageAux.getProcessor();
 					inv_ip.copyBits(ip,0,0, Blitter.COPY); 
 					int[] pixels = (int[])inv_ip.getPixels();
